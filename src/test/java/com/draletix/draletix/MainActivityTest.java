@@ -2,13 +2,10 @@ package com.draletix.draletix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,14 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @After
     public void resetProxy() {
@@ -44,7 +33,7 @@ public class MainActivityTest {
         System.setProperty("http.proxyPort", Integer.toString(port));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowToast.showedToast("No internet Connection!"));
+        assertTrue(LaunchApp.runUntil(() -> ShadowToast.showedToast("No internet Connection!"), 10));
 
         assertEquals("Latest News", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingPanel).getVisibility());
