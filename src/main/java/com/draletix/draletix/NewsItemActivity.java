@@ -96,6 +96,14 @@ public class NewsItemActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (String name : new String[]{"Title", "AuthorName", "PostDate", "ImageUrl", "Content"}) {
+            outState.putSerializable(name, getExtraValue(name, null));
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
