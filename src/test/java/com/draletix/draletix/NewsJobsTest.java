@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The app's jobs against the news site's stand-in from stubs/, started here on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +197,15 @@ public class NewsJobsTest {
         assertEquals(0, activity.listViewNews.getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(List.of(), notifications());
+    }
+
+    @Test
+    public void settingsItemIsHandledOnBothScreens() throws Exception {
+        MenuItem settings = new RoboMenuItem(R.id.action_settings);
+        MainActivity main = launch();
+        NewsItemActivity item = Robolectric.buildActivity(NewsItemActivity.class).setup().get();
+
+        assertTrue(main.onCreateOptionsMenu(new RoboMenu()) && main.onOptionsItemSelected(settings));
+        assertTrue(item.onCreateOptionsMenu(new RoboMenu()) && item.onOptionsItemSelected(settings));
     }
 }
