@@ -129,6 +129,12 @@ public class MainActivity extends ActionBarActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableAtFirst);
+        super.onDestroy();
+    }
+
 
     void RunNotification()
     {

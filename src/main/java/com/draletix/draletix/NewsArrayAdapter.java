@@ -64,7 +64,7 @@ public class NewsArrayAdapter extends ArrayAdapter<String> {
             TextViewDate.setText(strDate);
 
             int imgdim = (int) (0.2 * width);
-            if (NewsItemObj.strThumbnailUrl != "") {
+            if (!NewsItemObj.strThumbnailUrl.equals("")) {
 
 
                 Picasso.with(context).load(NewsItemObj.strThumbnailUrl)

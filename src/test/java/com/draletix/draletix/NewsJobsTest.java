@@ -158,6 +158,18 @@ public class NewsJobsTest {
     }
 
     @Test
+    public void leftScreenChecksNoMore() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        finishTasks();
+        controller.pause().stop().destroy();
+        writeSamplePosts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        finishTasks();
+
+        assertEquals(List.of(), notifications());
+    }
+
+    @Test
     public void restartWithSavedIdsAndNoNewPostPutsNoNotification() throws Exception {
         writeSamplePosts();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.draletix.draletix", Context.MODE_PRIVATE).edit()
