@@ -51,9 +51,8 @@ public class MainActivity extends ActionBarActivity {
 
                             // Getting JSON Array, only the first entry is used
                             JSONArray jsonObjResponseArray = jsonObj.getJSONArray("response");
-                            int i = 0;
-                            if (i < jsonObjResponseArray.length()) {
-                                JSONObject tempJsonObject = jsonObjResponseArray.getJSONObject(i);
+                            if (jsonObjResponseArray.length() > 0) {
+                                JSONObject tempJsonObject = jsonObjResponseArray.getJSONObject(0);
 
                                 LatestPostID = Integer.parseInt(tempJsonObject.getString("postID"));
                             }
@@ -190,9 +189,7 @@ public class MainActivity extends ActionBarActivity {
                 getSharedPreferences("com.draletix.draletix",
                         Context.MODE_PRIVATE);
 
-        String result = prefs.getString("com.draletix.draletix."+key, "0");
-
-        return result;
+        return prefs.getString("com.draletix.draletix."+key, "0");
     }
 
 
@@ -209,7 +206,6 @@ public class MainActivity extends ActionBarActivity {
 
         display.getSize(size);
         final int width = size.x;
-        final int y = size.y;
 
         theRawData.RunInProcessResult = new Runnable(){
             @Override

@@ -42,7 +42,6 @@ public class NewsArrayAdapter extends ArrayAdapter<String> {
             TextView TextViewDate = (TextView) rowView.findViewById(R.id.TextViewDate);
             TextView TextViewTitle = (TextView) rowView.findViewById(R.id.TextViewTitle);
             ImageView imageView = (ImageView) rowView.findViewById(R.id.ImageViewNews);
-            String s = values[position];
 
 
             NewsItem NewsItemObj = NewItemArray.get(position);
@@ -51,7 +50,6 @@ public class NewsArrayAdapter extends ArrayAdapter<String> {
 
             String strDate = NewsItemObj.strPostDate;
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = new Date();
             try {
                 Date convertedDate = dateFormat.parse(strDate);
 

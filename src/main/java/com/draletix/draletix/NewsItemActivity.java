@@ -38,7 +38,6 @@ public class NewsItemActivity extends ActionBarActivity {
         textViewPostDate = (TextView)findViewById(R.id.textViewPostDate);
         String strDate = getExtraValue("PostDate", savedInstanceState);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date();
         try{
             Date convertedDate = dateFormat.parse(strDate);
 
