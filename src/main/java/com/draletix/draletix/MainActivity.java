@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends ActionBarActivity {
 
-    final List<NewsItem> NewItemArray = new ArrayList<NewsItem>();
+    final List<NewsItem> newsItems = new ArrayList<NewsItem>();
 
     ListView listViewNews;
 
@@ -64,7 +64,7 @@ public class MainActivity extends ActionBarActivity {
 
                                 LoadList();
                             }
-                            if(NewItemArray.size() == 0 ){
+                            if(newsItems.size() == 0 ){
                                 LoadList();
                             }
 
@@ -115,11 +115,11 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent I = new Intent(getApplicationContext(), NewsItemActivity.class);
-                I.putExtra("Content", NewItemArray.get(position).strContent);
-                I.putExtra("Title", NewItemArray.get(position).strTitle);
-                I.putExtra("PostDate", NewItemArray.get(position).strPostDate);
-                I.putExtra("AuthorName", NewItemArray.get(position).strAuthorName);
-                I.putExtra("ImageUrl", NewItemArray.get(position).strImageUrl);
+                I.putExtra("Content", newsItems.get(position).strContent);
+                I.putExtra("Title", newsItems.get(position).strTitle);
+                I.putExtra("PostDate", newsItems.get(position).strPostDate);
+                I.putExtra("AuthorName", newsItems.get(position).strAuthorName);
+                I.putExtra("ImageUrl", newsItems.get(position).strImageUrl);
 
                 startActivity(I);
 
@@ -215,7 +215,7 @@ public class MainActivity extends ActionBarActivity {
 
 
                     if(Integer.parseInt(jsonObj.getString("code"))==1) {
-                        NewItemArray.clear();
+                        newsItems.clear();
                         // Getting JSON Array
                         JSONArray jsonObjResponseArray = jsonObj.getJSONArray("response");
                         for (int i = 0; i < jsonObjResponseArray.length(); i++) {
@@ -234,7 +234,7 @@ public class MainActivity extends ActionBarActivity {
                                 } catch (Exception e){
                                 }
 
-                                NewItemArray.add(
+                                newsItems.add(
                                         new NewsItem(
                                                 tempJsonObject.getString("postID"),
                                                 tempJsonObject.getString("title"),
@@ -252,11 +252,11 @@ public class MainActivity extends ActionBarActivity {
                         }
                     }
 
-                    String[] values = new String[NewItemArray.size()];
-                    for (int i = 0; i < NewItemArray.size(); i++) {
-                        values[i] = NewItemArray.get(i).PostID;
+                    String[] values = new String[newsItems.size()];
+                    for (int i = 0; i < newsItems.size(); i++) {
+                        values[i] = newsItems.get(i).PostID;
                     }
-                    NewsArrayAdapter adapter = new NewsArrayAdapter(getApplicationContext(), values, NewItemArray);
+                    NewsArrayAdapter adapter = new NewsArrayAdapter(getApplicationContext(), values, newsItems);
                     adapter.width = width;
                     listViewNews.setAdapter(adapter);
 

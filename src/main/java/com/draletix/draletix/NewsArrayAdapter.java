@@ -20,16 +20,16 @@ public class NewsArrayAdapter extends ArrayAdapter<String> {
     public int width;
     public int height;
 
-    private List<NewsItem> NewItemArray = new ArrayList<NewsItem>();
+    private List<NewsItem> newsItems = new ArrayList<NewsItem>();
 
     private final Context context;
     private final String[] values;
 
-    public NewsArrayAdapter(Context context, String[] values, List<NewsItem> mNewItemArray) {
+    public NewsArrayAdapter(Context context, String[] values, List<NewsItem> newsItems) {
         super(context, -1, values);
         this.context = context;
         this.values = values;
-        this.NewItemArray = mNewItemArray;
+        this.newsItems = newsItems;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class NewsArrayAdapter extends ArrayAdapter<String> {
             ImageView imageView = (ImageView) rowView.findViewById(R.id.ImageViewNews);
 
 
-            NewsItem NewsItemObj = NewItemArray.get(position);
+            NewsItem NewsItemObj = newsItems.get(position);
 
             TextViewTitle.setText(NewsItemObj.strTitle);
 
