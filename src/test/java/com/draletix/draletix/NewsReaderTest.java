@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The app's jobs against the news site's stand-in from stubs/, started here on a free loopback port. */
+/** The app against the news site's stand-in from stubs/, started here on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
+public class NewsReaderTest {
 
     static Path posts;
     static int port;
